@@ -376,7 +376,7 @@ public class ApTask {
                                 }
 
                                 if ("Quality".equals(fieldStr)) {
-                                    int level = this.matchFirstInt(valStr.toLowerCase(), "signal level:(-?\\d+)", 10000);
+                                    int level = this.matchFirstInt(valStr.toLowerCase(), "signal level:\\s*(-?\\d+)", 10000);
                                     if (level < 10000) {
                                         //curr max signal -50
                                         usr.signalLevel = MiscUtils.limit(level + 150, 0, 100);
@@ -400,7 +400,7 @@ public class ApTask {
                                 }
 
                                 if (!this.containsStr(fieldStr, "Group Cipher") && !this.containsStr(fieldStr, "Pairwise Ciphers")) {
-                                    int level = this.matchFirstInt(valStr.toLowerCase(), "signal level:(-?\\d+)", 10000);
+                                    int level = this.matchFirstInt(valStr.toLowerCase(), "signal level:\\s*(-?\\d+)", 10000);
                                     if (level < 10000) {
                                         usr.signalLevel = MiscUtils.limit(level + 100, 0, 100);
                                         usr.signalDbm = level;
@@ -749,7 +749,7 @@ public class ApTask {
         try {
             socket.setSoTimeout(soTimeout < 0 ? 10000 : soTimeout);
 
-            final InetAddress targetAddress = InetAddress.getByName(ipAddress == null ? "192.168.19.1" : ipAddress);
+            final InetAddress targetAddress = InetAddress.getByName(ipAddress == null ? System.getProperty("lsn.ap.address", "192.168.19.1") : ipAddress);
             byte buf[] = sendStr.getBytes("UTF-8");
 
             DatagramPacket sendPacket = new DatagramPacket(buf, buf.length

@@ -53,7 +53,12 @@ public class PersistentMgr {
             category = DefaultCategory;
         }
         SharedPreferences sp = MiscUtils.getContext().getSharedPreferences(category, MODE_PRIVATE);
-        return sp.getString(key, null);
+        try {
+            return sp.getString(key, null);
+        } catch(Exception exp) {
+            exp.printStackTrace();
+        }
+        return null;
     }
 
     /**

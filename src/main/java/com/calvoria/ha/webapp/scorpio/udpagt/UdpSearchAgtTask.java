@@ -156,7 +156,7 @@ public class UdpSearchAgtTask {
                     // Each receive blocks at most 10 s. A timeout is caught by the inner handler
                     // and uses up one of the 120 iterations.
                     socket.setSoTimeout(10000);
-                    InetAddress ipBroadCast = InetAddress.getByName("255.255.255.255");
+                    InetAddress ipBroadCast = InetAddress.getByName(System.getProperty("lsn.broadcast.address", "255.255.255.255"));
                     int iPort = 12345;
                     int iSendDataLen = mSearchMessage.length();
                     byte[] data = mSearchMessage.getBytes("UTF-8");
