@@ -47,8 +47,9 @@ public class HostExample {
             if (line.trim().isEmpty() || line.trim().startsWith("#")) {
                 continue;
             }
-            String method = new JSONObject(line).optString("__method__");
-            Thread.sleep(new JSONObject(line).optLong("__delay__"));
+            JSONObject args = new JSONObject(line);
+            String method = args.optString("__method__");
+            Thread.sleep(args.optLong("__delay__"));
             JSONObject reply = call(line);
             for (long end = System.currentTimeMillis() + 15000; method.startsWith("retrieve")
                     && reply.getInt("code") == LSNStub.ErrCode_DataNotExist && System.currentTimeMillis() < end; ) {
