@@ -339,6 +339,9 @@ public class LSNStub implements Serializable {
             if (this.compareDoingAndSet(false, true)) {
                 //同步Sn
                 this.incrementSn();
+                // The sn that every callback of this task is checked against, read before the
+                // worker starts so that a forced restart cannot hand it the new run's sn.
+                final int currSn = this.getSn();
                 // Cleared so that retrieveWifiEspTouchConfig reports DataNotExist until this run
                 // gets a reply, rather than returning the previous run's BSSID.
                 this.setEsptouchResult(null);
@@ -349,9 +352,6 @@ public class LSNStub implements Serializable {
                 AsyncTaskExecutor.runOnAsyncThread(new Runnable() {
                     @Override
                     public void run() {
-                        // The sn that every callback of this task is checked against.
-                        final int currSn = WifiEspTouchWrapper.this.getSn();
-
                         EspWifiAdminSimple connection = new EspWifiAdminSimple(getContext());
                         try {
                             String apSsid = connection.getWifiConnectedSsidAscii(ssid);
@@ -384,7 +384,9 @@ public class LSNStub implements Serializable {
                         } catch (Exception exp) {
                             exp.printStackTrace();
                         } finally {
-                            esptouchTask.releaseResources();
+                            if (esptouchTask != null) {
+                                esptouchTask.releaseResources();
+                            }
                             // Runs in finally, so the flag is cleared even after an exception. It
                             // is cleared only while sn is unchanged, so a task that ends after a
                             // forced restart leaves the new run's flag alone.

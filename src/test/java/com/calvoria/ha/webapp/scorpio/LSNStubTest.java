@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -183,6 +184,27 @@ public class LSNStubTest {
         assertEquals(0, call("{\"__method__\":\"startWifiEspTouchConfig\",\"wifiSsid\":\"Home-2.4G\",\"wifiPassword\":\"s3cret\"}").getInt("code"));
         assertEquals(LSNStub.ErrCode_IllegalState, call("{\"__method__\":\"startWifiEspTouchConfig\",\"wifiSsid\":\"Home-2.4G\"}").getInt("code"));
         assertEquals("18:fe:34:a1:b2:c3", poll("retrieveWifiEspTouchConfig").getJSONObject("data").getString("wifiBssid"));
+        call("{\"__method__\":\"stopWifiEspTouchConfig\"}");
+    }
+
+    @Test
+    public void espTouchFirstRunFailingToReadTheWifiLeavesNoRunBusy() throws Exception {
+        Field wrapperField = LSNStub.class.getDeclaredField("wifiEspTouchWrapper");
+        wrapperField.setAccessible(true);
+        Object wrapper = wrapperField.get(null);
+        Field taskField = wrapper.getClass().getDeclaredField("esptouchTask");
+        taskField.setAccessible(true);
+        taskField.set(wrapper, null);
+        WifiManager wifiManager = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wifiManager).setAccessWifiStatePermission(false);
+        String start = "{\"__method__\":\"startWifiEspTouchConfig\",\"wifiSsid\":\"Home-2.4G\"}";
+        assertEquals(0, call(start).getInt("code"));
+        int code = call(start).getInt("code");
+        for (int i = 0; i < 50 && code == LSNStub.ErrCode_IllegalState; i++) {
+            Thread.sleep(100);
+            code = call(start).getInt("code");
+        }
+        assertEquals(0, code);
         call("{\"__method__\":\"stopWifiEspTouchConfig\"}");
     }
 

@@ -163,10 +163,10 @@ public class ApTask {
                     }
                 }
             };
-            (new Thread(process)).start();
             if (listener != null) {
                 listener.operStarted();
             }
+            (new Thread(process)).start();
         }
     }
 
@@ -435,6 +435,13 @@ public class ApTask {
         return baseStr.contains(subStr);
     }
 
+    /**
+     * A quoted value of a link command: backslash and quote get a backslash before them.
+     */
+    private static String escapeValue(String value) {
+        return String.valueOf(value).replace("\\", "\\\\").replace("'", "\\'");
+    }
+
     private String matchFirstStr(String baseStr, String regex) {
         if (baseStr == null || regex == null) {
             return null;
@@ -521,10 +528,10 @@ public class ApTask {
                     }
                 }
             };
-            (new Thread(process)).start();
             if (listener != null) {
                 listener.operStarted();
             }
+            (new Thread(process)).start();
         }
     }
 
@@ -654,14 +661,14 @@ public class ApTask {
                             }
 
                             if (containsStr(record.security, "WPA2")) {
-                                cmd = "link_wpa:{WPAPSK='" + pwd + "';SSID='" + record.ssid + "';AuthMode='WPA2PSK';EncrypType='" + encrypType + "'}";
+                                cmd = "link_wpa:{WPAPSK='" + escapeValue(pwd) + "';SSID='" + escapeValue(record.ssid) + "';AuthMode='WPA2PSK';EncrypType='" + encrypType + "'}";
                             } else if (containsStr(record.security, "WPA1") || containsStr(record.security, "WPA")) {
-                                cmd = "link_wpa:{WPAPSK=" + pwd + ";SSID=" + record.ssid + ";AuthMode='WPAPSK';EncrypType=" + encrypType + "'}";
+                                cmd = "link_wpa:{WPAPSK='" + escapeValue(pwd) + "';SSID='" + escapeValue(record.ssid) + "';AuthMode='WPAPSK';EncrypType='" + encrypType + "'}";
                             } else if (containsStr(record.security, "WEP")) {
-                                cmd = "link_wep:{Key1=" + pwd + ";SSID=" + record.ssid + "'}";
+                                cmd = "link_wep:{Key1='" + escapeValue(pwd) + "';SSID='" + escapeValue(record.ssid) + "'}";
                             }
                         } else {
-                            cmd = "link_off:{SSID=" + record.ssid + "'}";
+                            cmd = "link_off:{SSID='" + escapeValue(record.ssid) + "'}";
                         }
 
                         boolean ret = executeApplyReal(cmd, record.ipAddress, record.port);
@@ -680,10 +687,10 @@ public class ApTask {
                 }
             };
 
-            (new Thread(process)).start();
             if (listener != null) {
                 listener.operStarted();// callbacks
             }
+            (new Thread(process)).start();
             return 0;//accept
         }
         return -3;
@@ -821,7 +828,7 @@ public class ApTask {
                     int sn = this.matchFirstInt(recvStrF, "^LS(\\d+)\n", -1);
                     if (sn != -1) {
                         if (this.mDebug) {
-                            log("ApTask", "-----------------------LSNStub-ApTask Receive chunked UDP Data: (" + recvStr.length() + ") " + recvStr);
+                            log("ApTask", "-----------------------LSNStub-ApTask Receive chunked UDP Data: (" + recvStrF.length() + ") " + recvStrF);
                         }
 
                         chunkedMap.put(sn, recvStrF.substring(("LS" + String.valueOf(sn) + "\n").length()));

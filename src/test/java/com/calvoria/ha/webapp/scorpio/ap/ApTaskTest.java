@@ -101,8 +101,9 @@ public class ApTaskTest {
     @Test
     public void applySendsTheCommandOfTheSecurity() throws Exception {
         assertEquals("link_wpa:{WPAPSK='pw';SSID='Net';AuthMode='WPA2PSK';EncrypType='TKIP'}", applyCommand("WPA2PSK/TKIPAES", "pw"));
-        assertEquals("link_wep:{Key1=pw;SSID=Net'}", applyCommand("WEP", "pw"));
-        assertEquals("link_off:{SSID=Net'}", applyCommand("WPA2PSK/AES", ""));
+        assertEquals("link_wpa:{WPAPSK='it\\'s';SSID='Net';AuthMode='WPAPSK';EncrypType='TKIP'}", applyCommand("WPAPSK/TKIP", "it's"));
+        assertEquals("link_wep:{Key1='pw';SSID='Net'}", applyCommand("WEP", "pw"));
+        assertEquals("link_off:{SSID='Net'}", applyCommand("WPA2PSK/AES", ""));
     }
 
     /** Plays the device: takes the command that apply sends and answers "done". */
