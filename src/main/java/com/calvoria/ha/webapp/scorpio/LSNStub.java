@@ -273,7 +273,7 @@ public class LSNStub implements Serializable {
             // between them, startEsptouch returns ErrCode_IllegalState, and that code goes to the
             // callback.
             int ret = wifiEspTouchWrapper.startEsptouch(wifiSsid, wifiPassword);
-            if (ret != 0) {
+            if (ret != ErrCode_Success) {
                 String message = "开启Wi-Fi配网失败，请重新尝试！";
                 callLSNCallback(callback, ret, message, null);
             } else {
@@ -356,8 +356,7 @@ public class LSNStub implements Serializable {
                         try {
                             String apSsid = connection.getWifiConnectedSsidAscii(ssid);
                             String apBssid = connection.getWifiConnectedBssid();
-                            String apPassword = password;
-                            esptouchTask = new EsptouchTask(apSsid, apBssid, apPassword, getContext());
+                            esptouchTask = new EsptouchTask(apSsid, apBssid, password, getContext());
                             esptouchTask.enableDebug(DEBUG);
 
                             esptouchTask.setEsptouchListener(new IEsptouchListener() {
