@@ -189,7 +189,7 @@ public class ApTask {
             }
 
             if (this.mDebug) {
-                log("ApTask", "LSNStub-ApTask Receive Scan UDP Data Block: " + String.valueOf(step + 1));
+                log(TAG, "LSNStub-ApTask Receive Scan UDP Data Block: " + String.valueOf(step + 1));
             }
 
             HashMap<String, Object> recvMap = this.udpReceiveString(socket, true, 20000, 2000);
@@ -214,7 +214,7 @@ public class ApTask {
                 if (!scannedRecordMap.containsKey(record.ssid)) {// record not matched yet
                     scannedRecordMap.put(record.ssid, record);
                     if (this.mDebug) {
-                        log("ApTask", "LSNStub-ApTask onDiscovered Scan Record: " + record);
+                        log(TAG, "LSNStub-ApTask onDiscovered Scan Record: " + record);
                     }
 
                     if (listener != null) {
@@ -299,8 +299,8 @@ public class ApTask {
                     usr.bssid = MiscUtils.getString(map.get("BSSID"));
                     usr.security = MiscUtils.getString(map.get("Security"));
 
-                    int siganl = MiscUtils.getPrimitiveInt(map.get("Siganl"));
-                    if (siganl != -1) usr.signalLevel = MiscUtils.limit(siganl, 0, 100);
+                    int signal = MiscUtils.getPrimitiveInt(map.get("Siganl"));
+                    if (signal != -1) usr.signalLevel = MiscUtils.limit(signal, 0, 100);
 
                     usr.hasEncryption = 1;
 
@@ -510,7 +510,7 @@ public class ApTask {
                             InfoRecord record = executeInfoOne(i);
                             if (record != null) {
                                 if (mDebug) {
-                                    log("ApTask", "LSNStub-ApTask onDiscovered Info Record: " + record);
+                                    log(TAG, "LSNStub-ApTask onDiscovered Info Record: " + record);
                                 }
                                 if (listener != null) {
                                     listener.onDiscovered(record);
@@ -549,7 +549,7 @@ public class ApTask {
             }
 
             if (this.mDebug) {
-                log("ApTask", "LSNStub-ApTask Receive Info UDP Data: " + String.valueOf(step + 1));
+                log(TAG, "LSNStub-ApTask Receive Info UDP Data: " + String.valueOf(step + 1));
             }
 
             HashMap<String, Object> recvMap = this.udpReceiveString(socket, false, 2000, -1);
@@ -558,8 +558,7 @@ public class ApTask {
             }
 
             String recvStr = MiscUtils.getString(recvMap.get("recvStr"));
-            InfoRecord record = this.parseInfoMessage(recvStr);
-            return record;
+            return this.parseInfoMessage(recvStr);
 
         } catch (Exception exp) {
             exp.printStackTrace();
@@ -590,8 +589,7 @@ public class ApTask {
                 int idx = line.indexOf("HWaddr ");
                 if (idx >= 0) {
                     idx += "HWaddr ".length();
-                    String mac = line.substring(idx, Math.min(idx + 17, line.length()));
-                    record.macAddr = mac;
+                    record.macAddr = line.substring(idx, Math.min(idx + 17, line.length()));
                     continue;
                 }
 
@@ -632,7 +630,7 @@ public class ApTask {
         }
 
         if (this.mDebug) {
-            log("ApTask", "ExecuteApply: " + record);
+            log(TAG, "ExecuteApply: " + record);
         }
 
         if (this.bExecuted.get()) {
@@ -729,7 +727,7 @@ public class ApTask {
             }
 
             if (this.mDebug) {
-                log("ApTask", "LSNStub-ApTask Receive Apply UDP Data Begin");
+                log(TAG, "LSNStub-ApTask Receive Apply UDP Data Begin");
             }
             HashMap<String, Object> recvMap = this.udpReceiveString(socket, false, 20000, -1);
             if (!"success".equals(recvMap.get("state"))) {
@@ -763,7 +761,7 @@ public class ApTask {
                     , targetAddress, ipPort < 0 ? 3304 : ipPort);
 
             if (this.mDebug) {
-                log("ApTask", "LSNStub-ApTask Send UDP Data :" + sendStr);
+                log(TAG, "LSNStub-ApTask Send UDP Data :" + sendStr);
             }
 
             socket.send(sendPacket);
@@ -793,7 +791,7 @@ public class ApTask {
 
             String recvStr = new String(recvPkt.getData(), recvPkt.getOffset(), recvPkt.getLength());
             if (this.mDebug) {
-                log("ApTask", "-----------------------LSNStub-ApTask Receive UDP Data: (" + recvPkt.getLength() + ") " + recvStr + "; Address:" + recvPkt.getAddress().getHostAddress());
+                log(TAG, "-----------------------LSNStub-ApTask Receive UDP Data: (" + recvPkt.getLength() + ") " + recvStr + "; Address:" + recvPkt.getAddress().getHostAddress());
             }
 
             String recvPktIp = recvPkt.getAddress().getHostAddress();
@@ -821,19 +819,19 @@ public class ApTask {
                     }
 
                     if (recvStrF == null || recvStrF.length() == 0) {
-                        log("ApTask", "LSNStub-ApTask finish receive chunked UDP Data");
+                        log(TAG, "LSNStub-ApTask finish receive chunked UDP Data");
                         break; // all have been got
                     }
 
                     int sn = this.matchFirstInt(recvStrF, "^LS(\\d+)\n", -1);
                     if (sn != -1) {
                         if (this.mDebug) {
-                            log("ApTask", "-----------------------LSNStub-ApTask Receive chunked UDP Data: (" + recvStrF.length() + ") " + recvStrF);
+                            log(TAG, "-----------------------LSNStub-ApTask Receive chunked UDP Data: (" + recvStrF.length() + ") " + recvStrF);
                         }
 
                         chunkedMap.put(sn, recvStrF.substring(("LS" + String.valueOf(sn) + "\n").length()));
                     } else {
-                        log("ApTask", "LSNStub-ApTask Receive illegal chunked UDP Data: " + recvStrF + "; Address:" + recvPkt.getAddress().getHostAddress());
+                        log(TAG, "LSNStub-ApTask Receive illegal chunked UDP Data: " + recvStrF + "; Address:" + recvPkt.getAddress().getHostAddress());
                     }
 
                 }
@@ -853,15 +851,15 @@ public class ApTask {
                 }
 
                 String fullStr = sb.toString();
-                log("ApTask", "LSNStub-ApTask Receive Full UDP Data: (" + fullStr.length() + ") " + fullStr + "; Address:" + recvPkt.getAddress().getHostAddress());
+                log(TAG, "LSNStub-ApTask Receive Full UDP Data: (" + fullStr.length() + ") " + fullStr + "; Address:" + recvPkt.getAddress().getHostAddress());
                 map.put("recvStr", fullStr);
                 map.put("state", "success");
-                return map;// succuess
+                return map;// success
             }
 
             map.put("recvStr", recvStr);
             map.put("state", "success");//default
-            return map;//succuess
+            return map;//success
         } catch (Exception exp) {
             exp.printStackTrace();
         }
@@ -881,7 +879,7 @@ public class ApTask {
 
     public void terminate() {
         if (this.mDebug) {
-            log("ApTask", "LSNStub-Ap Terminate Operation");
+            log(TAG, "LSNStub-Ap Terminate Operation");
         }
 
         this.bRunning.compareAndSet(true, false);
