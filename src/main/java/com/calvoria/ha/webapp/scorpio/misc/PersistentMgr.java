@@ -159,7 +159,7 @@ public class PersistentMgr {
             return null;
         }
         // 将Base64位编码的图片进行解码，通过解码后的字符串数组加载成一张图片
-        ByteArrayInputStream bais = new ByteArrayInputStream(Base64.decode(imageBase64.getBytes(), 0));
+        ByteArrayInputStream bais = new ByteArrayInputStream(Base64.decode(imageBase64.getBytes(), Base64.DEFAULT));
         return BitmapFactory.decodeStream(bais);
     }
 
@@ -182,12 +182,10 @@ public class PersistentMgr {
 
         try {
             // Convert from Base64 to object
-            byte[] decodedBytes = Base64.decode(encodedString, 0);
+            byte[] decodedBytes = Base64.decode(encodedString, Base64.DEFAULT);
 
             ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(decodedBytes));
-            Serializable object = (Serializable) ois.readObject();
-
-            return object;
+            return (Serializable) ois.readObject();
         } catch(Exception exp) {
             exp.printStackTrace();
         }
@@ -229,7 +227,7 @@ public class PersistentMgr {
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 // JPEG at quality 80 is lossy and drops transparency.
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 80, baos);
-                String imageBase64 = new String(Base64.encodeToString(baos.toByteArray(), 0));
+                String imageBase64 = Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
                 editor.putString(key, imageBase64);
             } else if(value instanceof String){
                 editor.putString(key, (String) value);
@@ -244,7 +242,7 @@ public class PersistentMgr {
                     oos.close();
 
                     // Convert to a Base64 String
-                    encodedString = new String(Base64.encodeToString(baos.toByteArray(), 0));
+                    encodedString = Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
                 } catch(Exception exp) {
                     exp.printStackTrace();
                 }
