@@ -18,10 +18,10 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class AirKissTask {
     private static final String TAG = "AirKissTask";
     /**
-     * The device only reads the lengths, so any port carries them; it answers on mListenPort.
+     * The device only reads the lengths, so any port carries them; it answers on LISTEN_PORT.
      */
-    private static final int mSendPort = 10001;
-    private static final int mListenPort = 10000;
+    private static final int SEND_PORT = 10001;
+    private static final int LISTEN_PORT = 10000;
 
     public interface TaskStateListener {
         public void taskStarted();
@@ -75,7 +75,7 @@ public class AirKissTask {
                     if (!bRunning.get()) {
                         return;
                     }
-                    receiveSocket = new DatagramSocket(mListenPort);
+                    receiveSocket = new DatagramSocket(LISTEN_PORT);
                     mReceiveSocket = receiveSocket;
                     receiveSocket.setSoTimeout(100);
                     sendSocket = new DatagramSocket();
@@ -92,7 +92,7 @@ public class AirKissTask {
                             Log.d(TAG, "LSNStub-AirKiss Send UDP Lengths: " + lengths.length);
                         }
                         for (int length : lengths) {
-                            sendSocket.send(new DatagramPacket(sendData, length, ipBroadCast, mSendPort));
+                            sendSocket.send(new DatagramPacket(sendData, length, ipBroadCast, SEND_PORT));
                             Thread.sleep(5);
                         }
                         // Reads every answer that came in during the round.

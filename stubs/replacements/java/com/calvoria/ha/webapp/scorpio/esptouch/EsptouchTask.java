@@ -21,8 +21,8 @@ import java.util.List;
 
 public class EsptouchTask {
     private static final String TAG = "EsptouchTask";
-    private static final int mSendPort = 7001;
-    private static final int mListenPort = 18266;
+    private static final int SEND_PORT = 7001;
+    private static final int LISTEN_PORT = 18266;
 
     private final byte[] mData;
     private long mTimeoutMS = 60 * 1000;
@@ -70,7 +70,7 @@ public class EsptouchTask {
         ArrayList<IEsptouchResult> results = new ArrayList<>();
         ArrayList<String> bssids = new ArrayList<>();
         try {
-            mReceiveSocket = new DatagramSocket(mListenPort);
+            mReceiveSocket = new DatagramSocket(LISTEN_PORT);
             mReceiveSocket.setSoTimeout(100);
             mSendSocket = new DatagramSocket();
             mSendSocket.setBroadcast(true);
@@ -83,8 +83,8 @@ public class EsptouchTask {
                     Log.d(TAG, "EsptouchTask send data: " + mData.length + " bytes");
                 }
                 for (int i = 0; i < mData.length; i++) {
-                    mSendSocket.send(new DatagramPacket(sendData, 0x200 | i, ipBroadCast, mSendPort));
-                    mSendSocket.send(new DatagramPacket(sendData, 0x100 | (mData[i] & 0xFF), ipBroadCast, mSendPort));
+                    mSendSocket.send(new DatagramPacket(sendData, 0x200 | i, ipBroadCast, SEND_PORT));
+                    mSendSocket.send(new DatagramPacket(sendData, 0x100 | (mData[i] & 0xFF), ipBroadCast, SEND_PORT));
                     Thread.sleep(2);
                 }
                 try {
