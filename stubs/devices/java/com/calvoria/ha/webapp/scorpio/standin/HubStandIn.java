@@ -8,7 +8,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 
 public class HubStandIn implements DeviceStandIns.Device {
-    private static final String[] mAnswers = new String[]{
+    private static final String[] ANSWERS = new String[]{
             "LSID=A3EAAABtAEwQRzMyNDk1OQ\nMGAMOD=LSJZX1K\nNAME=Living Room Hub",
             "LSID=A3EAAABtAEwQRzMyNDk1OQ\nMGAMOD=LSJZX1K\nNAME=Living Room Hub",
             "LSID=A3EAAABdADQQRzM4NDI0NA\r\nMGAMOD=LSSSMINI\r\nNAME=Garage Mini Hub\r\n"};
@@ -18,7 +18,7 @@ public class HubStandIn implements DeviceStandIns.Device {
         if (!"Z-SEARCH * \r\n".equals(DeviceStandIns.text(packet))) {
             return;
         }
-        for (String answer : mAnswers) {
+        for (String answer : ANSWERS) {
             DeviceStandIns.send(socket, packet.getSocketAddress(), answer);
         }
     }
